@@ -1,0 +1,6 @@
+package dradelor.sdk.support.box_install.update;
+
+import androidx.core.content.FileProvider;
+
+public class BoxFileProvider extends FileProvider {
+}
