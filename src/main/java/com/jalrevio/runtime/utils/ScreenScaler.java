@@ -44,11 +44,9 @@ public class ScreenScaler {
             if (mlp.bottomMargin != 0) {
                 mlp.bottomMargin = (int) (mlp.bottomMargin * scale);
             }
-            // Integer.MIN_VALUE marks a relative margin that was never set.
-            if (mlp.getMarginEnd() != Integer.MIN_VALUE) {
+            // Relative margins only when one was set: setting one resolves left and right from them.
+            if (mlp.isMarginRelative()) {
                 mlp.setMarginEnd((int) (mlp.getMarginEnd() * scale));
-            }
-            if (mlp.getMarginStart() != Integer.MIN_VALUE) {
                 mlp.setMarginStart((int) (mlp.getMarginStart() * scale));
             }
         }

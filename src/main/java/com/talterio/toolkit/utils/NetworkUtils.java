@@ -1,0 +1,35 @@
+package com.talterio.toolkit.utils;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+
+public final class NetworkUtils {
+	private NetworkUtils() {
+	}
+
+	/**
+	 * The first non-loopback address of an interface that is up, IPv4 or IPv6 as asked; "" when
+	 * there is none.
+	 */
+	public static String getIPAddress(boolean useIPv4) {
+		try {
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				if (!ni.isUp() || ni.isLoopback()) {
+					continue;
+				}
+				for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+					if (address.isLoopbackAddress() || (address instanceof Inet4Address) != useIPv4) {
+						continue;
+					}
+					String host = address.getHostAddress();
+					int zone = host.indexOf('%');
+					return zone < 0 ? host : host.substring(0, zone);
+				}
+			}
+		} catch (Exception ignored) {
+		}
+		return "";
+	}
+}
