@@ -9,8 +9,8 @@ aars=${dirs[0]} classes=${dirs[1]} test_classes=${dirs[2]} r_dir=${dirs[3]} apk=
 res=() pkgs=()
 for aar in "$aars"/*.aar; do
   d=${aar%.aar}
-  if [ ! -d "$d" ] || [ "$aar" -nt "$d" ]; then
-    rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$aar")
+  if [ ! -f "$d/.unpacked" ] || [ "$aar" -nt "$d/.unpacked" ]; then
+    rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$aar") && touch "$d/.unpacked"
   fi
   if [ -f "$d/classes.jar" ]; then
     (cd "$classes" && jar xf "$d/classes.jar")

@@ -35,7 +35,7 @@ public class DebugServerManager {
     }
 
     public synchronized void addRoute(String method, String pattern, RequestHandler handler) {
-        router.addRoute(method, pattern, handler);
+        router.register(method, pattern, handler);
     }
 
     /**

@@ -34,7 +34,7 @@ public class PageFragment extends BaseFragment {
 
     //通知页面可见
     public void onPageVisible() {
-        if (U() != null) {
+        if (getView() != null) {
             if (this.page != null) {
                 this.page.notifyVisible();
             }
@@ -43,7 +43,7 @@ public class PageFragment extends BaseFragment {
 
     //通知页面不可见
     public void onPageInvisible() {
-        if (U() != null) {
+        if (getView() != null) {
             this.page.notifyInvisible();
         }
     }
@@ -61,8 +61,8 @@ public class PageFragment extends BaseFragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         page = null;
     }
 }

@@ -2,14 +2,14 @@ package app.server;
 
 import android.text.TextUtils;
 
-import com.koushikdutta.async.f;
-import com.koushikdutta.async.http.body.c;
-import com.koushikdutta.async.http.body.d;
-import com.koushikdutta.async.http.server.b;
-import com.koushikdutta.async.http.server.e;
-import com.koushikdutta.async.http.server.p;
-import com.koushikdutta.async.l;
-import com.koushikdutta.async.n;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
+import com.koushikdutta.async.http.body.Part;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
 import com.talterio.toolkit.utils.NetworkUtils;
 import com.talterio.toolkit.utils.log.L;
 import com.talterio.toolkit.utils.net.AvailablePortFinder;
@@ -22,8 +22,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public final class EsHttpServer {
-    private b server;
-    private f asyncServer;
+    private AsyncHttpServer server;
+    private AsyncServer asyncServer;
     // pageId和server绑定在一起
     private int pageId;
     private int port;
@@ -54,25 +54,25 @@ public final class EsHttpServer {
         }
     }
 
-    private static void onDataAvailable(n emitter, l bb) {
-        String data = new String(bb.k());
+    private static void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
+        String data = new String(bb.getAllByteArray());
         if (L.DEBUG) {
             L.logD("onDataAvailable emitter");
         }
-        bb.A();
+        bb.recycle();
     }
 
-    public static void dealBody(c body) {
-        body.F((part) -> EsHttpServer.dealMultipartBody(body, part));
-        body.n((ex) -> EsHttpServer.onCompleted(ex));
+    public static void dealBody(MultipartFormDataBody body) {
+        body.setMultipartCallback((part) -> EsHttpServer.dealMultipartBody(body, part));
+        body.setEndCallback((ex) -> EsHttpServer.onCompleted(ex));
         if (L.DEBUG) {
             L.logD("dealBodyWithMultipart body");
         }
     }
 
-    private static void dealMultipartBody(c body, d part) {
-        if (!part.b()) {
-            body.o((emitter, bb)-> EsHttpServer.onDataAvailable(emitter, bb));
+    private static void dealMultipartBody(MultipartFormDataBody body, Part part) {
+        if (!part.isFile()) {
+            body.setDataCallback((emitter, bb)-> EsHttpServer.onDataAvailable(emitter, bb));
             if (L.DEBUG) {
                 L.logD("dealBodyWithMultipart body");
             }
@@ -84,7 +84,7 @@ public final class EsHttpServer {
         addRoute(requestPath, ((request, response) -> EsHttpServer.this.serveResource(request, response)));
     }
 
-    private void serveIndex(com.koushikdutta.async.http.server.c request, e response) {
+    private void serveIndex(com.koushikdutta.async.http.server.AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         //先处理入口页面index.html
         try {
             File indexFile = new File(rootDir, "index.html");
@@ -108,13 +108,13 @@ public final class EsHttpServer {
             }
             is.close();
         } catch (Exception e) {
-            response.t(500).send(e.getMessage());
+            response.code(500).send(e.getMessage());
             L.logW("response index", e);
         }
     }
 
     //处理静态文件
-    private void serveResource(com.koushikdutta.async.http.server.c request, e response) {
+    private void serveResource(com.koushikdutta.async.http.server.AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         try {
             String relativePath = request.getPath().replace("%20", " ");
             if (relativePath.startsWith("/")) {
@@ -125,7 +125,7 @@ public final class EsHttpServer {
                 relativePath = relativePath.substring(0, relativePath.indexOf("?"));
             }
             if (!TextUtils.isEmpty(getMimeType(relativePath))) {
-                response.l(getMimeType(relativePath));
+                response.setContentType(getMimeType(relativePath));
             }
 
             File file = new File(rootDir, relativePath);
@@ -135,9 +135,9 @@ public final class EsHttpServer {
             }
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
             //响应数据给客户端
-            response.i(bis, bis.available());
+            response.sendStream(bis, bis.available());
         } catch (IOException e) {
-            response.t(404).send(e.getMessage());
+            response.code(404).send(e.getMessage());
             L.logW("response resource", e);
         }
     }
@@ -179,8 +179,8 @@ public final class EsHttpServer {
         return "";
     }
 
-    public void addRoute(String regex, p action) {
-        server.d(regex, action);
+    public void addRoute(String regex, HttpServerRequestCallback action) {
+        server.get(regex, action);
     }
 
     public String getLocalIp() {
@@ -192,11 +192,11 @@ public final class EsHttpServer {
     }
 
     public void start() {
-        server = new b();
-        asyncServer = new f("EsHttpService");
-        server.o((ex) -> EsHttpServer.rethrowIfNotNull(ex));
+        server = new AsyncHttpServer();
+        asyncServer = new AsyncServer("EsHttpService");
+        server.setErrorCallback((ex) -> EsHttpServer.rethrowIfNotNull(ex));
         port = AvailablePortFinder.getNextAvailable(8000);
-        if (server.i(asyncServer, port) == null) {
+        if (server.listen(asyncServer, port) == null) {
             throw new RuntimeException("start http server fail");
         }
         if (L.DEBUG) {
@@ -210,11 +210,11 @@ public final class EsHttpServer {
 
     public void stop() {
         if (asyncServer != null) {
-            asyncServer.z();
+            asyncServer.stop();
             asyncServer = null;
         }
         if (server != null) {
-            server.p();
+            server.stop();
             server = null;
         }
     }

@@ -24,6 +24,6 @@ public class EmptyResponseHandler implements RequestHandler {
     @Override
     public HttpResponse handle(HttpRequest request) {
         // 创建空的JSON对象并返回
-        return HttpResponse.json(new JSONObject());
+        return HttpResponse.jsonResponse(200, new JSONObject());
     }
 }

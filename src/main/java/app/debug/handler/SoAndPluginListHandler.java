@@ -51,6 +51,6 @@ public class SoAndPluginListHandler implements RequestHandler {
         // 添加插件列表
         responseJson.putOpt("pluginList", getPluginList());
 
-        return HttpResponse.json(responseJson);
+        return HttpResponse.jsonResponse(200, responseJson);
     }
 }

@@ -1,8 +1,8 @@
 package app.debug.handler;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestHandler;
+import app.debug.server.HttpRequest;
+import app.debug.server.HttpResponse;
+import app.debug.server.RequestHandler;
 
 import store.SoFileStore;
 
@@ -69,7 +69,7 @@ public class SoUploadHandler implements RequestHandler {
             result.putOpt("registered", registered);
             return HttpResponse.success(result);
         } catch (IllegalArgumentException e) {
-            return HttpResponse.error(e.getMessage());
+            return HttpResponse.badRequest(e.getMessage());
         }
     }
 
@@ -157,7 +157,7 @@ public class SoUploadHandler implements RequestHandler {
         File tempFile = createCacheTempFile();
         boolean success = false;
         try {
-            InputStream inputStream = request.getInputStream();
+            InputStream inputStream = request.openBodyStream();
             try {
                 FileOutputStream outputStream = new FileOutputStream(tempFile);
                 try {
@@ -205,7 +205,7 @@ public class SoUploadHandler implements RequestHandler {
         String marker = "--" + boundary;
         byte[] boundaryEnd = ("\r\n" + marker).getBytes(US_ASCII_CHARSET);
         try {
-            PushbackInputStream inputStream = new PushbackInputStream(request.getInputStream(), 32 * 1024);
+            PushbackInputStream inputStream = new PushbackInputStream(request.openBodyStream(), 32 * 1024);
             try {
                 String firstLine = readLine(inputStream);
                 if (!marker.equals(firstLine)) {
@@ -448,9 +448,9 @@ public class SoUploadHandler implements RequestHandler {
 
     private SoInfo readRequestInfo(HttpRequest request) {
         SoInfo info = new SoInfo();
-        info.tag = firstNonEmpty(request.getParameter("pkg"), request.getParameter("soTag"), request.getParameter("packageName"));
-        info.abi = firstNonEmpty(request.getParameter("abi"), request.getParameter("osCpuAbi"));
-        info.fileName = firstNonEmpty(request.getParameter("fileName"), request.getParameter("name"));
+        info.tag = firstNonEmpty(request.getQueryParam("pkg"), request.getQueryParam("soTag"), request.getQueryParam("packageName"));
+        info.abi = firstNonEmpty(request.getQueryParam("abi"), request.getQueryParam("osCpuAbi"));
+        info.fileName = firstNonEmpty(request.getQueryParam("fileName"), request.getQueryParam("name"));
         return info;
     }
 

@@ -1,8 +1,8 @@
 package app.debug.handler;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestHandler;
+import app.debug.server.HttpRequest;
+import app.debug.server.HttpResponse;
+import app.debug.server.RequestHandler;
 
 import android.text.TextUtils;
 import android.util.Base64;
@@ -12,7 +12,7 @@ import app.download.LocalPluginStore;
 import com.talterio.toolkit.utils.FileUtils;
 import com.talterio.toolkit.utils.log.L;
 
-import dradelor.sdk.core.plugin.f;
+import dradelor.sdk.core.plugin.PluginManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,9 +64,9 @@ public class UploadPluginHandler implements RequestHandler {
             result.putOpt("filePath", apk.getAbsolutePath());
             result.putOpt("size", apk.length());
             result.putOpt("registered", registered);
-            return HttpResponse.ok(result);
+            return HttpResponse.success(result);
         } catch (IllegalArgumentException e) {
-            return HttpResponse.error(e.getMessage());
+            return HttpResponse.badRequest(e.getMessage());
         }
     }
 
@@ -88,7 +88,7 @@ public class UploadPluginHandler implements RequestHandler {
 
         File tmpFile = createTempApkFile();
         boolean success = false;
-        try (InputStream input = request.getInputStream();
+        try (InputStream input = request.openBodyStream();
              OutputStream output = new FileOutputStream(tmpFile)) {
             if (copyApk(input, output) <= 0) {
                 throw new IllegalArgumentException("apk body is empty");
@@ -153,7 +153,7 @@ public class UploadPluginHandler implements RequestHandler {
         String marker = "--" + boundary;
         byte[] partEnd = ("\r\n" + marker).getBytes(ASCII);
         try {
-            try (PushbackInputStream input = new PushbackInputStream(request.getInputStream(), 32768)) {
+            try (PushbackInputStream input = new PushbackInputStream(request.openBodyStream(), 32768)) {
                 if (!marker.equals(readLine(input))) {
                     throw new IllegalArgumentException("multipart body is malformed");
                 }
@@ -226,11 +226,11 @@ public class UploadPluginHandler implements RequestHandler {
     }
 
     private boolean registerPlugin(UploadInfo info, File apk) {
-        f plugin = f.t();
+        PluginManager plugin = PluginManager.getInstance();
         if (plugin == null) {
             return false;
         }
-        plugin.p(info.pkg, "file://" + apk.getAbsolutePath());
+        plugin.addLocalPlugin(info.pkg, "file://" + apk.getAbsolutePath());
         return true;
     }
 
@@ -266,8 +266,8 @@ public class UploadPluginHandler implements RequestHandler {
 
     private UploadInfo readRequestInfo(HttpRequest request) {
         UploadInfo info = new UploadInfo();
-        info.pkg = firstNonEmpty(request.getParameter("pkg"), request.getParameter("packageName"));
-        info.fileName = firstNonEmpty(request.getParameter("fileName"), request.getParameter("name"));
+        info.pkg = firstNonEmpty(request.getQueryParam("pkg"), request.getQueryParam("packageName"));
+        info.fileName = firstNonEmpty(request.getQueryParam("fileName"), request.getQueryParam("name"));
         return info;
     }
 

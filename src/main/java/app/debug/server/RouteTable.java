@@ -1,4 +1,4 @@
-package debugserver;
+package app.debug.server;
 
 import android.util.Log;
 

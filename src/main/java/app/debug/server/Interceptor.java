@@ -1,4 +1,4 @@
-package debugserver;
+package app.debug.server;
 
 /**
  * 请求拦截器。

@@ -1,4 +1,4 @@
-package debugserver;
+package app.debug.server;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-package debugserver;
+package app.debug.server;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
