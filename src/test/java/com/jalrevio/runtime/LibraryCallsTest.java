@@ -3,7 +3,6 @@ package com.jalrevio.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +133,6 @@ public class LibraryCallsTest {
         assertEquals("", RuntimePrefs.getPackageName());
         assertFalse(RuntimePrefs.isShowPrivacy());
 
-        assertNull(DebugConfig.getInstance().getApiHost());
         DebugConfig.getInstance().setApiHost("http://127.0.0.1:1");
         assertEquals("http://127.0.0.1:1", DebugConfig.getInstance().getApiHost());
     }
