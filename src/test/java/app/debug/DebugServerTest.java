@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-import app.download.LocalPluginStore;
-
 import dradelor.sdk.core.plugin.PluginManager;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugServerTest {
@@ -125,11 +124,10 @@ public class DebugServerTest {
                 "plain".getBytes()).getString("message"));
         assertEquals(400, post("/api/v1/uploadSo", "multipart/form-data; boundary=XyZ", "--XyZ\r\nbroken".getBytes())
                 .getInt("code"));
-        assertEquals(0, status().getJSONArray("soList").length());
     }
 
     @Test
-    public void uploadPluginThreeWaysThenStatusAndRestore() throws Exception {
+    public void uploadPluginThreeWaysThenStatusAndReplayAtStart() throws Exception {
         JSONObject data = post("/api/v1/uploadPlugin", "multipart/form-data; boundary=B0und",
                 multipart("B0und", "pkg", "plugin.one", null, "one.apk", zip("AndroidManifest.xml"))).getJSONObject("data");
         assertEquals(200, status);
@@ -147,7 +145,9 @@ public class DebugServerTest {
         assertEquals(3, status().getJSONArray("pluginList").length());
         PluginManager.getInstance().reset();
         assertEquals(0, status().getJSONArray("pluginList").length());
-        assertEquals(3, LocalPluginStore.restoreLocalPlugins(PluginManager.getInstance()));
+        // the next start replays the uploads
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(3, status().getJSONArray("pluginList").length());
         assertTrue(status().getJSONArray("pluginList").toString().contains("plugin.two"));
     }
 

@@ -3,6 +3,7 @@ package com.jalrevio.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -36,6 +38,7 @@ import java.util.List;
 import app.download.DownloadEntity;
 import dradelor.sdk.support.box_install.update.FileStorageUtil;
 import dradelor.sdk.support.box_install.update.PFileUtils;
+import dradelor.sdk.support.box_install.update.SignatureUtil;
 import dradelor.sdk.support.box_install.update.StorageDevice;
 
 import org.junit.Test;
@@ -116,6 +119,35 @@ public class LibraryCallsTest {
         assertEquals("content", intent.getData().getScheme());
         assertEquals(app.getPackageName() + ".boxInstallProvider", intent.getData().getAuthority());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    private static void run(String... command) throws Exception {
+        command[0] = System.getProperty("java.home") + "/bin/" + command[0];
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    @Test
+    public void boxInstallRefusesAnApkSignedByAnotherKey() throws Exception {
+        File dir = app.getFilesDir();
+        File apk = new File(dir, "signed.apk");
+        Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
+        File keystore = new File(dir, "keys.p12");
+        run("keytool", "-genkeypair", "-keystore", keystore.getPath(), "-storepass", "secret1", "-alias", "box",
+                "-dname", "CN=box", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2");
+        run("jarsigner", "-keystore", keystore.getPath(), "-storepass", "secret1", apk.getPath(), "box");
+        String apkSignature = SignatureUtil.getApkSignatureByFilePath(app, apk.getPath());
+
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "es.box";
+        installed.signatures = new Signature[] {new Signature("0badcafe")};
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        assertFalse(PFileUtils.appInstall(app, "es.box", apk.getPath()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        installed.signatures = new Signature[] {new Signature(apkSignature)};
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        assertTrue(PFileUtils.appInstall(app, "es.box", apk.getPath()));
+        assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

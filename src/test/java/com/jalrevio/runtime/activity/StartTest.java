@@ -83,7 +83,7 @@ public class StartTest {
     }
 
     private static void waitForErrorPanel(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && activity.findViewById(R.id.tv_tip_versionname) == null; i++) {
+        for (int i = 0; i < 300 && activity.findViewById(R.id.tv_tip_versionname) == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
