@@ -7,7 +7,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the engine's plugin manager (the engine is not in this repository): it keeps the
- * local plugins added to it, one per package, for the plugin loader to list.
+ * packages of the local plugins added to it, one each, for the plugin loader to list; it loads no
+ * plugin code.
  */
 public class PluginManager {
 
@@ -21,7 +22,7 @@ public class PluginManager {
 
     public void addLocalPlugin(String pkg, String url) {
         plugins.removeIf(p -> p.r().equals(pkg));
-        plugins.add(new c(pkg, url));
+        plugins.add(new c(pkg));
     }
 
     public List<c> getPlugins() {

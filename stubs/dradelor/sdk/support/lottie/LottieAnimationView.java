@@ -19,7 +19,6 @@ import org.json.JSONObject;
 public class LottieAnimationView extends View {
 
     private final ValueAnimator animator = ValueAnimator.ofFloat(0F, 1F);
-    private String imageAssetsFolder;
 
     public LottieAnimationView(Context context) {
         super(context);
@@ -42,8 +41,8 @@ public class LottieAnimationView extends View {
         }
     }
 
+    /** The placeholder draws no images, so the folder is not read. */
     public void setImageAssetsFolder(String folder) {
-        imageAssetsFolder = folder;
     }
 
     public void addAnimatorListener(Animator.AnimatorListener listener) {

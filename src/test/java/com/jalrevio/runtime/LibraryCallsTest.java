@@ -100,8 +100,7 @@ public class LibraryCallsTest {
     @Test
     public void boxInstallCopiesAndInstallsThroughTheProvider() throws Exception {
         File dir = app.getFilesDir();
-        File apk = new File(dir, "app.apk");
-        Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
+        File apk = builtApk("app.apk");
         File copy = new File(dir, "copy/app.apk");
         assertTrue(PFileUtils.copyFile(apk, copy.getPath()));
         assertEquals(apk.length(), copy.length());
@@ -121,6 +120,13 @@ public class LibraryCallsTest {
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
+    /** A copy of the resource APK that the build made. */
+    private File builtApk(String name) throws Exception {
+        File apk = new File(app.getFilesDir(), name);
+        Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
+        return apk;
+    }
+
     private static void run(String... command) throws Exception {
         command[0] = System.getProperty("java.home") + "/bin/" + command[0];
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
@@ -128,10 +134,8 @@ public class LibraryCallsTest {
 
     @Test
     public void boxInstallRefusesAnApkSignedByAnotherKey() throws Exception {
-        File dir = app.getFilesDir();
-        File apk = new File(dir, "signed.apk");
-        Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
-        File keystore = new File(dir, "keys.p12");
+        File apk = builtApk("signed.apk");
+        File keystore = new File(app.getFilesDir(), "keys.p12");
         run("keytool", "-genkeypair", "-keystore", keystore.getPath(), "-storepass", "secret1", "-alias", "box",
                 "-dname", "CN=box", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2");
         run("jarsigner", "-keystore", keystore.getPath(), "-storepass", "secret1", apk.getPath(), "box");

@@ -6,19 +6,13 @@ package com.didi.virtualapk.sdk.internal;
 public class c {
 
     private final String pkg;
-    private final String url;
 
-    public c(String pkg, String url) {
+    public c(String pkg) {
         this.pkg = pkg;
-        this.url = url;
     }
 
     /** The plugin's package. */
     public String r() {
         return pkg;
-    }
-
-    public String getUrl() {
-        return url;
     }
 }
