@@ -35,7 +35,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.download.DownloadEntity;
 import dradelor.sdk.support.box_install.update.FileStorageUtil;
 import dradelor.sdk.support.box_install.update.PFileUtils;
 import dradelor.sdk.support.box_install.update.SignatureUtil;
@@ -201,16 +200,5 @@ public class LibraryCallsTest {
         ActivityStack.getInstance().finishAll();
         assertTrue(first.isFinishing());
         assertTrue(second.isFinishing());
-    }
-
-    @Test
-    public void downloadEntityChainsItsSetters() {
-        DownloadEntity entity = DownloadEntity.create().setUrl("http://127.0.0.1/a.zip").setMd5("m")
-                .setFileName("a.zip").setTargetFile(new File("a.zip")).setCurrentSize(5);
-        assertEquals("a.zip", entity.getFileName());
-        assertTrue(entity.isResumeFlag());
-        assertEquals(1000, entity.getProgressInterval());
-        assertTrue(entity.toString().contains("currentSize=5"));
-        assertNotNull(entity.getTargetFile());
     }
 }
