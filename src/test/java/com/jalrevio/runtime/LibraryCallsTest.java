@@ -32,6 +32,7 @@ import com.talterio.toolkit.utils.ScreenUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,8 +77,12 @@ public class LibraryCallsTest {
         touch(dir, "A.apk");
         touch(dir, "x.txt");
         StorageManager sm = app.getSystemService(StorageManager.class);
+        // an unmounted volume has no directory; the listing goes on past it
+        shadowOf(sm).addStorageVolume(new StorageVolume("gone", dir, dir, "USB", false, true, false,
+                false, false, 0, UserHandle.getUserHandleForUid(0), null, null, "unmounted"));
         shadowOf(sm).addStorageVolume(new StorageVolume("usb", dir, dir, "USB", false, true, false,
                 false, false, 0, UserHandle.getUserHandleForUid(0), null, null, "mounted"));
+        ShadowStatFs.registerStats(dir, 100, 20, 10);
 
         List<StorageDevice> devices = new FileStorageUtil().getDevices();
         assertEquals(dir.getAbsolutePath(), devices.get(devices.size() - 1).getPath());
@@ -90,7 +95,6 @@ public class LibraryCallsTest {
         assertEquals(List.of("A.apk", "c.apk", "b_dir"), names(util.getFileList("file")));
         assertEquals(1, util.getDevices1(dir.getPath(), false).size());
         assertTrue(util.getDevices1(new File(dir, "none").getPath(), false).isEmpty());
-        ShadowStatFs.registerStats(dir, 100, 20, 10);
         assertEquals(100L * ShadowStatFs.BLOCK_SIZE, FileStorageUtil.getDiskSize(dir.getPath()));
         assertEquals(10L * ShadowStatFs.BLOCK_SIZE, PFileUtils.getDiskLongFreeSize(dir.getPath()));
         assertEquals(0, PFileUtils.getDiskLongFreeSize("/no/such/dir"));
@@ -110,13 +114,9 @@ public class LibraryCallsTest {
         assertEquals(1, PFileUtils.getVersionCode(app, app.getPackageName()));
         assertEquals(-1, PFileUtils.getVersionCode(app, "no.such.app"));
 
-        assertTrue(PFileUtils.appInstall(app, "no.such.app", copy.getPath()));
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals("content", intent.getData().getScheme());
-        assertEquals(app.getPackageName() + ".boxInstallProvider", intent.getData().getAuthority());
-        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // an unsigned package is refused, installed or not
+        assertFalse(PFileUtils.appInstall(app, "no.such.app", copy.getPath()));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** A copy of the resource APK that the build made. */
@@ -139,6 +139,15 @@ public class LibraryCallsTest {
                 "-dname", "CN=box", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2");
         run("jarsigner", "-keystore", keystore.getPath(), "-storepass", "secret1", apk.getPath(), "box");
         String apkSignature = SignatureUtil.getApkSignatureByFilePath(app, apk.getPath());
+
+        assertTrue(PFileUtils.appInstall(app, "no.such.app", apk.getPath()));
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals("content", intent.getData().getScheme());
+        assertEquals(app.getPackageName() + ".boxInstallProvider", intent.getData().getAuthority());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         PackageInfo installed = new PackageInfo();
         installed.packageName = "es.box";

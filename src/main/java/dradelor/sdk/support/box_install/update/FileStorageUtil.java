@@ -98,7 +98,8 @@ public class FileStorageUtil {
     private String getPath(StorageVolume storageVolume) {
         String path = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            path = storageVolume.getDirectory().getAbsolutePath();
+            File directory = storageVolume.getDirectory();
+            path = directory == null ? null : directory.getAbsolutePath();
         } else {
             try {
                 Class<?> cls = Class.forName("android.os.storage.StorageVolume");
@@ -263,6 +264,7 @@ public class FileStorageUtil {
                 long size = getDiskSize(path);
                 if (size <= 0) {
                     Log.i(TAG, "getDiskSize is 0 : " + path);
+                    continue;
                 }
                 StorageDevice dev = new StorageDevice();
                 dev.setPath(path);
@@ -342,6 +344,9 @@ public class FileStorageUtil {
         File[] files = f.listFiles();
         if (files != null && files.length > 0) {
             for (File file : files) {
+                if (wableCheck && !file.canWrite()) {
+                    continue;
+                }
                 if (file.isFile()) {
                     Log.e(TAG, "filePath: ------>" + file.getPath());
                     if (!TextUtils.isEmpty(name)) {

@@ -31,7 +31,7 @@ public class PFileUtils {
      * @param filePath    安装包路径
      */
     public static boolean appInstall(Context context, String packageName, String filePath) {
-        chmodPath("777", filePath);
+        chmodPath("644", filePath);
         if (!SignatureUtil.equalsSignature(context, packageName, filePath)) {
             L.d(TAG, "签名冲突，无法安装！");
             return false;
@@ -120,11 +120,8 @@ public class PFileUtils {
             L.e(TAG, e.getLocalizedMessage());
         }
 
-        FileChannel inputChannel;
-        FileChannel outputChannel;
-        try {
-            inputChannel = new FileInputStream(oldFile).getChannel();
-            outputChannel = new FileOutputStream(newFile).getChannel();
+        try (FileChannel inputChannel = new FileInputStream(oldFile).getChannel();
+             FileChannel outputChannel = new FileOutputStream(newFile).getChannel()) {
             inputChannel.transferTo(0, inputChannel.size(), outputChannel);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -134,13 +131,6 @@ public class PFileUtils {
             e.printStackTrace();
             L.e(TAG, e.getLocalizedMessage());
             return false;
-        }
-        try {
-            inputChannel.close();
-            outputChannel.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            L.e(TAG, e.getLocalizedMessage());
         }
         return true;
     }
@@ -152,7 +142,7 @@ public class PFileUtils {
         }
         PackageInfo retinfo = null;
         try {
-            PFileUtils.chmodPath("777", apkPath);
+            PFileUtils.chmodPath("644", apkPath);
             retinfo = packageManager.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
             L.e(TAG, "getPackageInfoByPath -- onError : " + e.getMessage());

@@ -28,6 +28,9 @@ public class PathAuthUtil {
             Process mProcess = Runtime.getRuntime().exec(cmd);
 
             new Thread(new InputStreamRunnable(mProcess.getErrorStream(),"ErrorStream")).start();
+            mProcess.getOutputStream().close();
+            mProcess.waitFor();
+            mProcess.getInputStream().close();
 
         } catch (Exception e) {
             L.d(TAG, "chmodPath fault1 msg = "+e.getMessage());

@@ -29,8 +29,8 @@ public class SignatureUtil {
         if (sign1 != null && sign2 != null) {
             return sign1.equals(sign2);
         }
-        // 任一签名获取失败时不拦截安装
-        return true;
+        // 未安装时只要求安装包已签名；安装包签名读取失败时拦截安装
+        return sign1 == null && sign2 != null;
     }
 
     public static String getApkSignatureByFilePath(Context ctx, String filePath) {
@@ -67,8 +67,7 @@ public class SignatureUtil {
     private static List<String> getSignaturesFromApk(File apkFile) {
         List<String> retList = new ArrayList<String>();
         Certificate[] certs;
-        try {
-            JarFile jarFile = new JarFile(apkFile);
+        try (JarFile jarFile = new JarFile(apkFile)) {
 
             JarEntry je = jarFile.getJarEntry("AndroidManifest.xml");
             final int BUFFER = 8192;

@@ -437,8 +437,9 @@ public class ApolloMediaPlayer extends AbstractMediaPlayer {
     public boolean switchVideoSmoothly(String url, Map<String, String> headers, Map<String, String> backupHeaders) {
         HLog.i("ApolloMediaPlayer", "smoothSwitchVideo ：" + url + " " + headers + " " + backupHeaders);
         if (player == null) return false;
-        HLog.i("ApolloMediaPlayer", "smoothSwitchVideo res：" + player.smoothSwitchVideo(url, headers, backupHeaders));
-        return false;
+        boolean res = player.smoothSwitchVideo(url, headers, backupHeaders);
+        HLog.i("ApolloMediaPlayer", "smoothSwitchVideo res：" + res);
+        return res;
     }
 
     public PlayerOptions getOptions() {

@@ -101,6 +101,7 @@ public class ApolloSoLoader {
             dest.flush();
             dest.getFD().sync();
         } catch (IOException e) {
+            output.delete();
             return false;
         } finally {
             if (dest != null) {
