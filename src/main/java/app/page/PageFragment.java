@@ -51,6 +51,9 @@ public class PageFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (page == null) {
+            return null;
+        }
         if (!page.hasBackground()) {
             page.setBackgroundColor(Color.parseColor("#0E0E0E"));
         }

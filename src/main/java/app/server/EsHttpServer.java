@@ -153,10 +153,10 @@ public final class EsHttpServer {
             return "application/x-shockwave-flash";
         }
         if (relativePath.endsWith(".png")) {
-            return "application/x-png";
+            return "image/png";
         }
         if (relativePath.endsWith(".jpg") || relativePath.endsWith(".jpeg")) {
-            return "application/jpeg";
+            return "image/jpeg";
         }
         if (relativePath.endsWith(".woff")) {
             return "application/x-font-woff";

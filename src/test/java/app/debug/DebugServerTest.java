@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import app.debug.handler.EmptyResponseHandler;
+import app.debug.server.DebugServer;
+import app.debug.server.RouteTable;
+
 import dradelor.sdk.core.plugin.PluginManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
@@ -90,6 +95,23 @@ public class DebugServerTest {
     }
 
     @Test
+    public void serverAnswersAgainAfterAStopAndAStart() throws Exception {
+        RouteTable routes = new RouteTable();
+        routes.register("POST", "/api/v1/hello", new EmptyResponseHandler());
+        DebugServer server = new DebugServer(routes, 36367);
+        server.start();
+        server.stop();
+        server.start();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:36367/api/v1/hello").openConnection();
+            c.setRequestMethod("POST");
+            assertEquals(200, c.getResponseCode());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void uploadSoThreeWaysThenStatusListsTheTags() throws Exception {
         JSONObject data = post("/api/v1/uploadSo", "multipart/form-data; boundary=XyZ",
                 multipart("XyZ", "pkg", "so.one", "arm64-v8a", "one.zip", zip("lib/one.so"))).getJSONObject("data");
@@ -149,6 +171,26 @@ public class DebugServerTest {
         RuntimeEnvironment.getApplication().onCreate();
         assertEquals(3, status().getJSONArray("pluginList").length());
         assertTrue(status().getJSONArray("pluginList").toString().contains("plugin.two"));
+    }
+
+    @Test
+    public void uploadPluginTakesAnApkPartThatArrivesInSmallPieces() throws Exception {
+        byte[] body = multipart("B0und", "pkg", "plugin.slow", null, "slow.apk", zip("AndroidManifest.xml"));
+        // the apk part's first read gets only its first two bytes
+        int head = new String(body, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\nPK") + 4;
+        try (Socket socket = new Socket("127.0.0.1", 36366)) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("POST /api/v1/uploadPlugin HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=B0und\r\n"
+                    + "Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            int[] pieces = {0, head, head + 2, body.length};
+            for (int i = 0; i < 3; i++) {
+                out.write(body, pieces[i], pieces[i + 1] - pieces[i]);
+                out.flush();
+                Thread.sleep(300);
+            }
+            String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(response, response.startsWith("HTTP/1.1 200") && response.contains("plugin.slow"));
+        }
     }
 
     @Test

@@ -258,20 +258,20 @@ public class SoUploadHandler implements RequestHandler {
                 throw e;
             }
             inputStream.close();
+
+            if (uploadState.zipTempFile == null) {
+                throw new IllegalArgumentException("multipart zip file not found");
+            }
+
+            defaultInfo.tag = firstNonEmpty(uploadState.pkg, defaultInfo.tag);
+            defaultInfo.abi = firstNonEmpty(uploadState.abi, defaultInfo.abi);
+            defaultInfo.fileName = firstNonEmpty(uploadState.fileName, uploadState.uploadedFileName, defaultInfo.fileName);
+            validateSoInfo(defaultInfo);
+            return storeZip(defaultInfo, uploadState.zipTempFile);
         } catch (Exception e) {
             FileUtils.delete(uploadState.zipTempFile);
             throw e;
         }
-
-        if (uploadState.zipTempFile == null) {
-            throw new IllegalArgumentException("multipart zip file not found");
-        }
-
-        defaultInfo.tag = firstNonEmpty(uploadState.pkg, defaultInfo.tag);
-        defaultInfo.abi = firstNonEmpty(uploadState.abi, defaultInfo.abi);
-        defaultInfo.fileName = firstNonEmpty(uploadState.fileName, uploadState.uploadedFileName, defaultInfo.fileName);
-        validateSoInfo(defaultInfo);
-        return storeZip(defaultInfo, uploadState.zipTempFile);
     }
 
     private PartHeaders readPartHeaders(InputStream inputStream) throws IOException {

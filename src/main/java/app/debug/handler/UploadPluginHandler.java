@@ -191,18 +191,18 @@ public class UploadPluginHandler implements RequestHandler {
                     applyFormField(upload, fieldName, new String(body.toByteArray(), UTF8).trim());
                 }
             }
+
+            if (upload.apkFile == null) {
+                throw new IllegalArgumentException("multipart apk file not found");
+            }
+            info.pkg = firstNonEmpty(upload.pkg, info.pkg);
+            info.fileName = firstNonEmpty(upload.fileName, upload.apkName, info.fileName);
+            requirePkg(info);
+            return storeApk(info, upload.apkFile);
         } catch (Exception e) {
             FileUtils.delete(upload.apkFile);
             throw e;
         }
-
-        if (upload.apkFile == null) {
-            throw new IllegalArgumentException("multipart apk file not found");
-        }
-        info.pkg = firstNonEmpty(upload.pkg, info.pkg);
-        info.fileName = firstNonEmpty(upload.fileName, upload.apkName, info.fileName);
-        requirePkg(info);
-        return storeApk(info, upload.apkFile);
     }
 
     private File storeApk(UploadInfo info, File tmpFile) throws IOException {
@@ -439,7 +439,7 @@ public class UploadPluginHandler implements RequestHandler {
                 continue;
             }
 
-            int safeLength = dataLength - overlap;
+            int safeLength = Math.max(0, dataLength - overlap);
             if (safeLength > 0) {
                 firstLength = writeChunk(output, data, 0, safeLength, apk, firstBytes, firstLength);
             }

@@ -30,9 +30,9 @@ public class DebugServer {
     private static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
 
     private final RouteTable router;
-    private final ExecutorService executor;
+    private ExecutorService executor;
     private final int port;
-    private boolean running;
+    private volatile boolean running;
     private ServerSocket serverSocket;
 
     public DebugServer(RouteTable router) {
@@ -102,7 +102,7 @@ public class DebugServer {
             case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 return "Internal Server Error";
             default:
-                return "OK";
+                return status >= 400 ? "Error" : "OK";
         }
     }
 
@@ -339,6 +339,9 @@ public class DebugServer {
         serverSocket = new ServerSocket(port);
         serverSocket.setReuseAddress(true);
         running = true;
+        if (executor.isShutdown()) {
+            executor = Executors.newCachedThreadPool();
+        }
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -19,6 +19,8 @@ import com.talterio.toolkit.utils.Utils;
 import dradelor.sdk.core.internal.h;
 import dradelor.sdk.support.args.EsMap;
 
+import java.io.File;
+
 import org.json.JSONObject;
 
 public class DebugReceiver extends BroadcastReceiver {
@@ -74,7 +76,7 @@ public class DebugReceiver extends BroadcastReceiver {
 
                 // 删除缓存
                 FileUtils.delete(Utils.getApp().getDir("rpk", Context.MODE_PRIVATE));
-                FileUtils.delete(Utils.getApp().getDir("databases", Context.MODE_PRIVATE));
+                FileUtils.delete(new File(Utils.getApp().getApplicationInfo().dataDir, "databases"));
                 FileUtils.delete(Utils.getApp().getDir("shared_prefs", Context.MODE_PRIVATE));
 
                 ThreadUtils.runOnUiThreadDelayed(DebugReceiver::relaunchApp, 1000);

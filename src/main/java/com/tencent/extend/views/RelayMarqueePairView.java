@@ -104,8 +104,8 @@ public class RelayMarqueePairView extends LinearLayout implements HippyViewBase 
 
     text0.setTextColor(Color.parseColor("#F5F8FF"));
     text1.setTextColor(Color.parseColor("#A8B3C7"));
-    text0.setTextSize(TypedValue.COMPLEX_UNIT_SP, PixelUtil.dp2px(18));
-    text1.setTextSize(TypedValue.COMPLEX_UNIT_SP, PixelUtil.dp2px(18));
+    text0.setTextSize(TypedValue.COMPLEX_UNIT_PX, PixelUtil.dp2px(18));
+    text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, PixelUtil.dp2px(18));
 
     applyIdleStyle(text0);
     applyIdleStyle(text1);

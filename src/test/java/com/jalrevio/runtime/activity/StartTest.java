@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrevio.runtime.debug.DebugConfig;
 import com.jalrevio.runtime.utils.RuntimePrefs;
+import com.jalrevio.runtime.views.adapter.PolicyAdapter;
 import com.jalrevio.runtime.views.cover.LoadingCoverView;
 import com.jalrevio.runtime.views.cover.MyCustomCoverView;
 import com.quark.yun.tv.R;
@@ -101,10 +102,20 @@ public class StartTest {
         assertTrue(activity.findViewById(R.id.cover) instanceof MyCustomCoverView);
         assertNull(page(activity));
         assertEquals(200, hello());
+        // the splash ends while the policy screen waits: no error details for that
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.findViewById(R.id.tv_tip_versionname));
 
         UserPolicyActivity policy = policyScreen();
         RecyclerView list = policy.findViewById(R.id.policy_list);
         assertEquals(2, list.getAdapter().getItemCount());
+        // an item bound again keeps its size
+        PolicyAdapter.PolicyViewHolder item = (PolicyAdapter.PolicyViewHolder) list.findViewHolderForAdapterPosition(0);
+        float textSize = ((TextView) item.itemView).getTextSize();
+        ((PolicyAdapter) list.getAdapter()).bindViewHolder(item, 1);
+        assertEquals(textSize, ((TextView) item.itemView).getTextSize(), 0.01F);
         list.getChildAt(1).performClick();
         assertEquals("file:///android_asset/policy/privacy_policy.html",
                 shadowOf((WebView) policy.findViewById(R.id.policy_web)).getLastLoadedUrl());
@@ -140,6 +151,11 @@ public class StartTest {
         MainActivity again = launch(null);
         policyScreen().onBackPressed();
         assertNull(page(again));
+
+        // recreated, the first launcher restores its page fragment empty while the policy is asked again
+        MainActivity recreated = (MainActivity) started.get(0).recreate().get();
+        policyScreen();
+        assertNull(page(recreated));
     }
 
     @Test

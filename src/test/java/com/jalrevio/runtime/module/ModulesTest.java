@@ -22,6 +22,7 @@ import com.jalrevio.runtime.utils.RuntimePrefs;
 import com.tencent.extend.views.RelayMarqueePairView;
 import com.tencent.mtt.hippy.common.HippyArray;
 import com.tencent.mtt.hippy.common.HippyMap;
+import com.tencent.mtt.hippy.utils.PixelUtil;
 
 import dradelor.sdk.core.f;
 import dradelor.sdk.core.internal.EsManager;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +186,7 @@ public class ModulesTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void relayViewSplitsItsWidthByRatio() throws Exception {
         HippyMap props = new HippyMap();
         HippyArray ratio = new HippyArray();
@@ -196,6 +199,8 @@ public class ModulesTest {
         assertEquals(200, view.getChildAt(0).getWidth());
         assertEquals(100, view.getChildAt(1).getWidth());
         assertEquals(LinearLayout.HORIZONTAL, view.getOrientation());
+        // the default size is 18 dp in pixels
+        assertEquals(PixelUtil.dp2px(18), ((TextView) view.getChildAt(0)).getTextSize(), 0.01F);
         assertEquals(View.VISIBLE, view.getChildAt(1).getVisibility());
     }
 }

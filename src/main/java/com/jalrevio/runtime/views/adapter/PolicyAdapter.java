@@ -66,6 +66,10 @@ public class PolicyAdapter extends RecyclerView.Adapter<PolicyAdapter.PolicyView
         public PolicyViewHolder(View itemView) {
             super(itemView);
             textView = itemView.findViewById(R.id.text_policy);
+            // Resets the shared scale to a 1920 design width before scaling, which also affects
+            // every other ScreenScaler user. The view is scaled once, when it is made.
+            ScreenScaler.setDesignWidth(1920F);
+            ScreenScaler.scaleView(textView);
         }
 
         /**
@@ -85,10 +89,6 @@ public class PolicyAdapter extends RecyclerView.Adapter<PolicyAdapter.PolicyView
             textView.setFocusable(true);
             textView.setBackgroundResource(R.drawable.runtime_policy_background);
             textView.setOnClickListener(v -> dispatchClick(listener, v));
-            // Resets the shared scale to a 1920 design width before scaling, which also affects
-            // every other ScreenScaler user. Scaling multiplies the sizes the view currently has.
-            ScreenScaler.setDesignWidth(1920F);
-            ScreenScaler.scaleView(textView);
         }
 
 

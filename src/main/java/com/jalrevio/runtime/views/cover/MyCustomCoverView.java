@@ -63,14 +63,14 @@ public class MyCustomCoverView extends FrameLayout implements a {
     }
 
     /**
-     * If nothing holds the cover, it closes. Otherwise the exit IP is fetched once, and that fetch
-     * then shows the error details.
+     * If nothing holds the cover, it closes. Otherwise, after an error, the exit IP is fetched once,
+     * and that fetch then shows the error details.
      */
     private void checkNextStep() {
         if (!shouldShowCover()) {
             b();
         } else {
-            if (!ipRequested) {
+            if (hasError && !ipRequested) {
                 requestExternalIp();
             }
         }
