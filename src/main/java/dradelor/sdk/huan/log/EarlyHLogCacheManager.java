@@ -30,7 +30,7 @@ public class EarlyHLogCacheManager {
     private static boolean mCacheEarlyLogs = false;
     private static boolean debug           = true;
 
-    public static void cacheLog(int level, String tag, String msg, String format, Object[] args, Throwable tr) {
+    public static synchronized void cacheLog(int level, String tag, String msg, String format, Object[] args, Throwable tr) {
         if (debug) {
             Log.d(TAG, "cacheLog " + level + " " + tag + " " + msg + " " + format);
         }
@@ -64,9 +64,10 @@ public class EarlyHLogCacheManager {
     }
 
     /**
-     * 将暂存日志回写，并清空缓存
+     * 将暂存日志回写，并清空缓存。cacheLog waits for it, so no entry is added while the buffers are
+     * written and cleared.
      */
-    public static void flushAndClear() {
+    public static synchronized void flushAndClear() {
         if (debug) {
             HLog.d(TAG, "flushAndClear preInitLogs: " + (mPreInitLogs != null ? mPreInitLogs.size() : 0) + ", earlyLogs: " + (mEarlyLogs != null ? mEarlyLogs.size() : 0));
         }
@@ -135,7 +136,7 @@ public class EarlyHLogCacheManager {
      * A repeated init keeps an existing early-log list. Disabling early logging discards
      * everything queued before init.
      */
-    public static void init(boolean enableEarlyLog, boolean debug) {
+    public static synchronized void init(boolean enableEarlyLog, boolean debug) {
         EarlyHLogCacheManager.debug = debug;
         mHasInitCalled = true;
         mCacheEarlyLogs = enableEarlyLog;

@@ -312,7 +312,7 @@ public class SoLoadHandler {
                 for (Method method : methods) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
                     // isAssignableFrom(String.class) also accepts Object or CharSequence
-                    // parameters as String-like. The loop stops as soon as a usable pair is found.
+                    // parameters as String-like. The loop stops once prepare and load are both found.
                     if (parameterTypes.length == 3 && !parameterTypes[2].isAssignableFrom(String.class)) {
                         Log.d(TAG, "命中方法 " + method);
                         prepareSoMethod = method;
@@ -322,13 +322,13 @@ public class SoLoadHandler {
                     } else if (parameterTypes.length == 2 && parameterTypes[0].isAssignableFrom(String.class) && parameterTypes[1].isAssignableFrom(String.class)) {
                         Log.d(TAG, "命中方法 " + method);
                         loadLibraryMethod = method;
-                        if (prepareSoMethod != null || loadLibraryWithCompletionMethod != null) {
+                        if (prepareSoMethod != null) {
                             break;
                         }
                     } else if (parameterTypes.length == 2 && parameterTypes[0].isAssignableFrom(String.class) && !parameterTypes[1].isAssignableFrom(String.class)) {
                         Log.d(TAG, "命中方法 " + method);
                         loadLibraryWithCompletionMethod = method;
-                        if (loadLibraryMethod != null) {
+                        if (loadLibraryMethod != null && prepareSoMethod != null) {
                             break;
                         }
                     }
@@ -427,9 +427,10 @@ public class SoLoadHandler {
         if (sendListener != null) {
             sendListener.onSendStart(filePaths);
         }
-        // A one-element array, so the anonymous listeners can increment the count. It counts
-        // post-successes only.
+        // One-element arrays, so the anonymous listeners can increment the counts: post-successes,
+        // and files finished either way. The last file to finish sends the final report.
         int[] successAmount = new int[]{0};
+        int[] finishedAmount = new int[]{0};
         int size = filePaths.size();
         for (int i = 0; i < size; i++) {
             int index = i;
@@ -469,8 +470,8 @@ public class SoLoadHandler {
                         sendListener.onItemPostSuccess(index);
                     }
                     successAmount[0]++;
-                    // 如果是最后一个列表数据
-                    if (index >= size - 1) {
+                    // 如果是最后一个结束的文件
+                    if (++finishedAmount[0] >= size) {
                         if (sendListener != null) {
                             if (successAmount[0] >= size) {
                                 sendListener.onSendComplete();
@@ -492,6 +493,9 @@ public class SoLoadHandler {
                 public void onPostFail(int errorCode, String errorMessage) {
                     if (sendListener != null) {
                         sendListener.onItemPostFail(index);
+                        if (++finishedAmount[0] >= size) {
+                            sendListener.onSendFail(-101, String.format(Locale.ENGLISH, "总个数：%d, 失败个数：%d", size, size - successAmount[0]));
+                        }
                     }
                 }
             }, null);

@@ -98,14 +98,14 @@ public class UploadEventForwarder implements HLog.SendListener {
 
     @Override
     public void onItemProgress(int index, long nowProgress, long totalProgress) {
-        // The logged percent is integer arithmetic: 50 of 300 logs 16.
-        Log.d(TAG, logId + String.format(" upLoad onItemProgress index %d %d %d 百分比 %d", index, nowProgress, totalProgress, nowProgress * 100 / totalProgress));
+        // The logged percent is integer arithmetic: 50 of 300 logs 16. A zero total gives 0.
+        Log.d(TAG, logId + String.format(" upLoad onItemProgress index %d %d %d 百分比 %d", index, nowProgress, totalProgress, totalProgress > 0 ? nowProgress * 100 / totalProgress : 0));
         EsMap esMap = new EsMap();
         esMap.pushInt("index", index);
         // percent is a fraction from 0 to 1, rounded half-up to two places: 50 of 300 gives
         // 0.1666… and becomes 0.17. Going through Double.toString keeps BigDecimal from using the
         // double's full binary expansion.
-        double progress = nowProgress / (totalProgress * 1.0D);
+        double progress = totalProgress > 0 ? nowProgress / (totalProgress * 1.0D) : 0D;
         esMap.pushDouble("percent", new BigDecimal(Double.toString(progress)).setScale(2, RoundingMode.HALF_UP).doubleValue());
         module.sendEvent(logId, "onItemProgress", esMap);
     }
