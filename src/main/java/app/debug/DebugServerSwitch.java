@@ -16,11 +16,10 @@ public class DebugServerSwitch implements SwitchListener.Callback<Boolean> {
     private synchronized void startManager() {
         if (manager == null) {
             manager = new DebugServerManager();
-            DebugServerManager ms = manager;
-            ms.addRoute("POST", "/api/v1/hello", new EmptyResponseHandler());
-            ms.addRoute("POST", "/api/v1/status", new SoAndPluginListHandler());
-            ms.addRoute("POST", "/api/v1/uploadSo", new SoUploadHandler());
-            ms.addRoute("POST", "/api/v1/uploadPlugin", new UploadPluginHandler());
+            manager.addRoute("POST", "/api/v1/hello", new EmptyResponseHandler());
+            manager.addRoute("POST", "/api/v1/status", new SoAndPluginListHandler());
+            manager.addRoute("POST", "/api/v1/uploadSo", new SoUploadHandler());
+            manager.addRoute("POST", "/api/v1/uploadPlugin", new UploadPluginHandler());
         }
         if (!manager.isRunning()) {
             manager.restart();

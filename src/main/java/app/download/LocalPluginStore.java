@@ -29,21 +29,21 @@ public final class LocalPluginStore {
    * Returns how many plugins were registered. Returns 0 for a null manager, a missing directory,
    * or no .json files. A record that fails is logged and skipped, and the rest still load.
    */
-  public static int restoreLocalPlugins(PluginManager instance) {
-    if (instance == null) {
+  public static int restoreLocalPlugins(PluginManager pluginManager) {
+    if (pluginManager == null) {
       return 0;
     }
-    File inDir = new File(SdkDirs.getRootDir(), "local_upload_plugin");
-    if (!inDir.exists() || !inDir.isDirectory()) {
+    File pluginDir = new File(SdkDirs.getRootDir(), "local_upload_plugin");
+    if (!pluginDir.exists() || !pluginDir.isDirectory()) {
       return 0;
     }
     // listFiles returns null on an I/O error, which is handled below the same as an empty
     // directory.
-    File[] jsonFiles = inDir.listFiles((dir, name) -> isJsonFile(dir, name));
+    File[] jsonFiles = pluginDir.listFiles((dir, name) -> isJsonFile(dir, name));
     if (jsonFiles == null || jsonFiles.length == 0) {
       return 0;
     }
-    int inited = 0;
+    int restored = 0;
     for (File jsonFile : jsonFiles) {
       try {
         JSONObject json = readJsonFile(jsonFile);
@@ -54,32 +54,32 @@ public final class LocalPluginStore {
         }
         File localFile = toLocalFile(json.optString("filePath"));
         if (!TextUtils.isEmpty(pkg) && localFile != null && localFile.exists()) {
-          instance.addLocalPlugin(pkg, "file://" + localFile.getAbsolutePath());
-          inited++;
+          pluginManager.addLocalPlugin(pkg, "file://" + localFile.getAbsolutePath());
+          restored++;
         }
       } catch (Exception e) {
         L.logW("restore local plugin", e);
       }
     }
-    return inited;
+    return restored;
   }
 
   /**
    * Creates the directory if missing. The mkdirs result is not checked.
    */
   public static File getLocalPluginDir() {
-    File inDir = new File(SdkDirs.getRootDir(), "local_upload_plugin");
-    if (!inDir.exists()) {
-      inDir.mkdirs();
+    File pluginDir = new File(SdkDirs.getRootDir(), "local_upload_plugin");
+    if (!pluginDir.exists()) {
+      pluginDir.mkdirs();
     }
-    return inDir;
+    return pluginDir;
   }
 
   /**
    * Uses the sanitized package name with no extension, so it never clashes with the ".json"
    * record.
    */
-  public static File getPluginFile(String pkg) {
+  public static File getPluginDir(String pkg) {
     String safeName = toSafeFileName(pkg);
     return new File(getLocalPluginDir(), safeName);
   }

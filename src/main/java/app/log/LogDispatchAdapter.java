@@ -16,8 +16,8 @@ public class LogDispatchAdapter extends DefaultLogAdapter {
         if (listeners == null) {
             return;
         }
-        for (LogListener lister: listeners) {
-            lister.log(level, msg);
+        for (LogListener listener: listeners) {
+            listener.log(level, msg);
         }
     }
 }

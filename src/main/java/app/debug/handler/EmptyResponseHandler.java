@@ -4,6 +4,8 @@ import app.debug.server.HttpRequest;
 import app.debug.server.HttpResponse;
 import app.debug.server.RequestHandler;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -24,6 +26,6 @@ public class EmptyResponseHandler implements RequestHandler {
     @Override
     public HttpResponse handle(HttpRequest request) {
         // 创建空的JSON对象并返回
-        return HttpResponse.jsonResponse(200, new JSONObject());
+        return HttpResponse.jsonResponse(HttpURLConnection.HTTP_OK, new JSONObject());
     }
 }

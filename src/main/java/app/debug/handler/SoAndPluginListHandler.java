@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.Set;
 
 public class SoAndPluginListHandler implements RequestHandler {
@@ -29,11 +30,11 @@ public class SoAndPluginListHandler implements RequestHandler {
 
     private JSONArray getSoList() {
         JSONArray soArray = new JSONArray();
-        SoManagerImpl iSoManager = (SoManagerImpl) EsProxy.get().getSoManager();
-        if (iSoManager == null) {
+        SoManagerImpl soManager = (SoManagerImpl) EsProxy.get().getSoManager();
+        if (soManager == null) {
             return soArray;
         }
-        Set<String> soNames = iSoManager.getSoMap().keySet();
+        Set<String> soNames = soManager.getSoMap().keySet();
 
         for (String s : soNames) {
             soArray.put(s);
@@ -51,6 +52,6 @@ public class SoAndPluginListHandler implements RequestHandler {
         // 添加插件列表
         responseJson.putOpt("pluginList", getPluginList());
 
-        return HttpResponse.jsonResponse(200, responseJson);
+        return HttpResponse.jsonResponse(HttpURLConnection.HTTP_OK, responseJson);
     }
 }

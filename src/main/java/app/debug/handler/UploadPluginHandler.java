@@ -82,8 +82,7 @@ public class UploadPluginHandler implements RequestHandler {
     }
 
     private File readRawApk(HttpRequest request, UploadInfo info) throws IOException {
-        String apkName = firstNonEmpty(info.fileName, extractFileName(request.getHeader("Content-Disposition")));
-        info.fileName = apkName;
+        info.fileName = firstNonEmpty(info.fileName, extractFileName(request.getHeader("Content-Disposition")));
         requirePkg(info);
 
         File tmpFile = createTempApkFile();
@@ -206,15 +205,15 @@ public class UploadPluginHandler implements RequestHandler {
     }
 
     private File storeApk(UploadInfo info, File tmpFile) throws IOException {
-        File cacheDir = LocalPluginStore.getPluginFile(info.pkg);
-        FileUtils.delete(cacheDir);
-        if (!cacheDir.exists() && !cacheDir.mkdirs()) {
+        File pluginDir = LocalPluginStore.getPluginDir(info.pkg);
+        FileUtils.delete(pluginDir);
+        if (!pluginDir.exists() && !pluginDir.mkdirs()) {
             throw new IllegalStateException("create cache dir failed");
         }
 
         String fileName = firstNonEmpty(info.fileName, info.pkg + ".apk");
         fileName = toApkFileName(fileName);
-        File finalFile = new File(cacheDir, fileName);
+        File finalFile = new File(pluginDir, fileName);
         moveFile(tmpFile, finalFile);
 
         L.logIF("uploadPlugin apk saved: " + finalFile.getAbsolutePath() + ", pkg=" + info.pkg);
@@ -226,11 +225,11 @@ public class UploadPluginHandler implements RequestHandler {
     }
 
     private boolean registerPlugin(UploadInfo info, File apk) {
-        PluginManager plugin = PluginManager.getInstance();
-        if (plugin == null) {
+        PluginManager pluginManager = PluginManager.getInstance();
+        if (pluginManager == null) {
             return false;
         }
-        plugin.addLocalPlugin(info.pkg, "file://" + apk.getAbsolutePath());
+        pluginManager.addLocalPlugin(info.pkg, "file://" + apk.getAbsolutePath());
         return true;
     }
 

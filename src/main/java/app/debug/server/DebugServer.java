@@ -85,7 +85,7 @@ public class DebugServer {
                 .setCharset(parseCharset(headers))
                 .setContentLength(contentLength)
                 .setBodyStream(input)
-                .setBodyString(socket.getInetAddress() == null
+                .setRemoteAddress(socket.getInetAddress() == null
                         ? ""
                         : socket.getInetAddress().getHostAddress())
                 .build();

@@ -25,7 +25,7 @@ public class HttpRequest {
 
     private final Charset charset;
     private final int contentLength;
-    private final String bodyString;
+    private final String remoteAddress;
     private InputStream bodyStream;
     private String bodyText;
     private byte[] bodyBytes;
@@ -39,7 +39,7 @@ public class HttpRequest {
         this.headers = Collections.unmodifiableMap(new LinkedHashMap<>(builder.headers));
         this.charset = builder.charset != null ? builder.charset : DEFAULT_CHARSET;
         this.contentLength = Math.max(0, builder.contentLength);
-        this.bodyString = builder.bodyString;
+        this.remoteAddress = builder.remoteAddress;
         this.bodyStream = builder.bodyStream;
         this.bodyText = builder.bodyText;
         this.bodyBytes = builder.bodyBytes == null ? null : builder.bodyBytes.clone();
@@ -241,7 +241,7 @@ public class HttpRequest {
         private final Map<String, String> queryParams = new LinkedHashMap<>();
         private final Map<String, String> headers = new LinkedHashMap<>();
         private Charset charset = DEFAULT_CHARSET;
-        private String bodyString = "";
+        private String remoteAddress = "";
         private int contentLength;
 
         public RequestBuilder setContentLength(int contentLength) {
@@ -296,8 +296,8 @@ public class HttpRequest {
             return this;
         }
 
-        public RequestBuilder setBodyString(String bodyString) {
-            this.bodyString = bodyString == null ? "" : bodyString;
+        public RequestBuilder setRemoteAddress(String remoteAddress) {
+            this.remoteAddress = remoteAddress == null ? "" : remoteAddress;
             return this;
         }
     }
