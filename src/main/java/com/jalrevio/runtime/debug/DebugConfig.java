@@ -28,15 +28,15 @@ public class DebugConfig {
         return result;
     }
 
-    private String getString2(String key, String def) {
+    private String getString(String key, String def) {
         return getPreferences(Utils.getApp()).getString(key, def);
     }
 
     public String getApiHost() {
-        return getString2("d_api", null);
+        return getString("d_api", null);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         getPreferences(Utils.getApp()).edit()
                 .putString(key, value)
                 .apply();
@@ -46,7 +46,7 @@ public class DebugConfig {
      * 设置接口host
      */
     public void setApiHost(String host) {
-        putString2("d_api", host);
+        putString("d_api", host);
     }
 
     private static final class InstanceHolder {

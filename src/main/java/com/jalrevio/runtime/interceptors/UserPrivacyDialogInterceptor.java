@@ -69,7 +69,6 @@ public class UserPrivacyDialogInterceptor implements a<EsData> {
         } else if (event.isStart()) {
             RuntimePrefs.setShowOnce(true);
         } else {
-            event.isFailed();
             callback.a();
             return;
         }

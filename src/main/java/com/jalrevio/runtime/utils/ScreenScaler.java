@@ -78,10 +78,9 @@ public class ScreenScaler {
             final TextView tv = (TextView) view;
             final float textSize = tv.getTextSize();
             final float lineHeight = tv.getLineHeight();
-            float s = scale;
             // For example, 30 px text with a 40 px line height and scale 0.5 gives 15 and 20.
             // Below API 28, the 5 px difference becomes extra line spacing.
-            final float ts = textSize * s, lh = lineHeight * s;
+            final float ts = textSize * scale, lh = lineHeight * scale;
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 tv.setLineHeight((int) lh);

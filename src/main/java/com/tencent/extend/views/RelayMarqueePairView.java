@@ -513,7 +513,7 @@ public class RelayMarqueePairView extends LinearLayout implements HippyViewBase 
     target.setSelected(false);
     target.setHorizontallyScrolling(false);
     target.scrollTo(0, 0);
-    target.setEllipsize(Build.VERSION.SDK_INT > 19 ? TextUtils.TruncateAt.MIDDLE : TextUtils.TruncateAt.END);
+    target.setEllipsize(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? TextUtils.TruncateAt.MIDDLE : TextUtils.TruncateAt.END);
   }
 
   private float getTextWidth(TextView target) {

@@ -41,8 +41,7 @@ public class PolicyAdapter extends RecyclerView.Adapter<PolicyAdapter.PolicyView
     @Override
     public PolicyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_policy_text, parent, false);
-        PolicyViewHolder holder = new PolicyViewHolder(view);
-        return holder;
+        return new PolicyViewHolder(view);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class MyCustomCoverView extends FrameLayout implements a {
      * This is the delay before fading out in b(). It stays 1300 ms unless the splash has ended,
      * which sets it to 0.
      */
-    private int durationMs = 1300;
+    private int fadeOutDelayMs = 1300;
 
     public MyCustomCoverView(@NonNull Context context, @Nullable AttributeSet set) {
         super(context, set);
@@ -87,7 +87,7 @@ public class MyCustomCoverView extends FrameLayout implements a {
                 super.onAnimationEnd(animation);
                 // Clearing the flag and the delay lets checkNextStep close the cover at once.
                 isSplashShowing = false;
-                durationMs = 0;
+                fadeOutDelayMs = 0;
                 checkNextStep();
             }
         });
@@ -193,7 +193,7 @@ public class MyCustomCoverView extends FrameLayout implements a {
         }
         // Reached only when the splash is not playing. The delay is 1300 ms if the splash never
         // ended, and 0 after it did.
-        postDelayed(this::fadeOutAndRemove, durationMs);
+        postDelayed(this::fadeOutAndRemove, fadeOutDelayMs);
 
     }
 
