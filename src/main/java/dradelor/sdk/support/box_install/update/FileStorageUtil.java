@@ -34,10 +34,10 @@ public class FileStorageUtil {
      */
     public static final String U = "U盘";
 
-    static class FileCompatator implements Comparator<File> {
+    static class FileComparator implements Comparator<File> {
         private String mRules;
 
-        public FileCompatator(String rules) {
+        public FileComparator(String rules) {
             mRules = rules;
         }
 
@@ -56,7 +56,7 @@ public class FileStorageUtil {
         }
     }
     private void dealWithFileList(List<File> fileList, String rules) {
-        Collections.sort(fileList, new FileCompatator(rules));
+        Collections.sort(fileList, new FileComparator(rules));
     }
 
     public static String getDiskFreeSize(String strPath) {
@@ -66,10 +66,10 @@ public class FileStorageUtil {
             long nAvailableBlock = statfs.getAvailableBlocks();
             long nBlocSize = statfs.getBlockSize();
 
-            long disSize0 = nAvailableBlock * nBlocSize;
-            String freeText = String.format("%.2f", disSize0 / 1024f / 1024f / 1024f) + "G";
-            long disSize1 = nTotalBlocks * nBlocSize;
-            String totalText = String.format("%.2f", disSize1 / 1024f / 1024f / 1024f) + "G";
+            long freeSize = nAvailableBlock * nBlocSize;
+            String freeText = String.format("%.2f", freeSize / 1024f / 1024f / 1024f) + "G";
+            long totalSize = nTotalBlocks * nBlocSize;
+            String totalText = String.format("%.2f", totalSize / 1024f / 1024f / 1024f) + "G";
             return freeText + " / " + totalText;
         } catch (Exception e) {
             return "";
@@ -83,16 +83,16 @@ public class FileStorageUtil {
      * @return
      */
     public static long getDiskSize(String strPath) {
-        long disSize = 0;
+        long diskSize = 0;
         try {
             StatFs statfs = new StatFs(strPath);
             long nTotalBlocks = statfs.getBlockCount();
             long nBlocSize = statfs.getBlockSize();
-            disSize = nTotalBlocks * nBlocSize;
+            diskSize = nTotalBlocks * nBlocSize;
         } catch (Exception e) {
-            return disSize;
+            return diskSize;
         }
-        return disSize;
+        return diskSize;
     }
 
     private String getPath(StorageVolume storageVolume) {
@@ -104,8 +104,7 @@ public class FileStorageUtil {
             try {
                 Class<?> cls = Class.forName("android.os.storage.StorageVolume");
                 Method method = cls.getMethod("getPath");
-                Object obj = method.invoke(storageVolume);
-                path = (String)obj;
+                path = (String) method.invoke(storageVolume);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -136,20 +135,15 @@ public class FileStorageUtil {
             return null;
         }
         try {
-            Class<?> cls1 = mStorageManager.getClass();
-            Method method = cls1.getMethod("getVolumes");
-            Object volumes = method.invoke(mStorageManager);
-            List<Object> volumeList = (List<Object>) volumes;
+            Method method = mStorageManager.getClass().getMethod("getVolumes");
+            List<Object> volumeList = (List<Object>) method.invoke(mStorageManager);
             for (Object volumeInfo : volumeList) {
                 Class<?> volumeClass = Class.forName("android.os.storage.VolumeInfo");
 
                 Field fsTypeField = volumeClass.getDeclaredField("fsType");
                 Field pathField = volumeClass.getField("path");
-                Object obfsType = fsTypeField.get(volumeInfo);
-                Object obPath = pathField.get(volumeInfo);
-
-                String fsType = (String)obfsType;
-                String path = (String)obPath;
+                String fsType = (String) fsTypeField.get(volumeInfo);
+                String path = (String) pathField.get(volumeInfo);
                 Log.i("getStorageVolumeFsType", "devices fsType is " + fsType + " | path = " + path);
                 if (path != null) {
                     if (!TextUtils.isEmpty(path)) {
@@ -247,8 +241,7 @@ public class FileStorageUtil {
             }
             Class<?> cls = mStorageManager.getClass();
             Method method = cls.getMethod("getVolumeList");
-            Object volumes = method.invoke(mStorageManager);
-            final StorageVolume[] volumeList = (StorageVolume[]) volumes;
+            final StorageVolume[] volumeList = (StorageVolume[]) method.invoke(mStorageManager);
             Log.i(TAG, "arrayOfStorageVolume size is " + (volumeList == null ? 0 : volumeList.length));
             if (volumeList == null) {
                 return null;
@@ -292,7 +285,7 @@ public class FileStorageUtil {
      * @param path 指定路径
      * @return 返回文件列表
      */
-    public List<StorageDevice> getDevices1(String path, boolean wableCheck) {
+    public List<StorageDevice> getDevices1(String path, boolean writableCheck) {
         List<StorageDevice> devices = new ArrayList<StorageDevice>();
 
         File f = new File(path);
@@ -308,7 +301,7 @@ public class FileStorageUtil {
                     if (!file.canRead()) {
                         continue;
                     }
-                    if (wableCheck && !file.canWrite()) {
+                    if (writableCheck && !file.canWrite()) {
                         continue;
                     }
 
@@ -336,7 +329,7 @@ public class FileStorageUtil {
      * @param path 指定路径
      * @return 返回文件列表
      */
-    public List<StorageDevice> getFileList(String path, String name, boolean wableCheck) {
+    public List<StorageDevice> getFileList(String path, String name, boolean writableCheck) {
         File f = new File(path);
         if (!f.exists()) {
             return storageList;
@@ -344,7 +337,7 @@ public class FileStorageUtil {
         File[] files = f.listFiles();
         if (files != null && files.length > 0) {
             for (File file : files) {
-                if (wableCheck && !file.canWrite()) {
+                if (writableCheck && !file.canWrite()) {
                     continue;
                 }
                 if (file.isFile()) {
@@ -371,8 +364,8 @@ public class FileStorageUtil {
         return storageList;
     }
 
-    public List<StorageDevice> getFileList(String path, boolean wableCheck) {
-        return getFileList(path, "", wableCheck);
+    public List<StorageDevice> getFileList(String path, boolean writableCheck) {
+        return getFileList(path, "", writableCheck);
     }
 
     public String getUmsLabel(String mountPoint){

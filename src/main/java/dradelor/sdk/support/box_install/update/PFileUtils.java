@@ -63,7 +63,7 @@ public class PFileUtils {
                         uri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.addFlags(64);
+                intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             } else {
                 uri = Uri.fromFile(file);
             }
@@ -78,18 +78,17 @@ public class PFileUtils {
     }
 
     public static long getDiskLongFreeSize(String strPath) {
-        long disSize0 = 0;
+        long freeSize = 0;
         try {
             StatFs statfs = new StatFs(strPath);
-            long nTotalBlocks = statfs.getBlockCount();
             long nAvailableBlock = statfs.getAvailableBlocks();
             long nBlocSize = statfs.getBlockSize();
 
-            disSize0 = nAvailableBlock * nBlocSize;
+            freeSize = nAvailableBlock * nBlocSize;
         } catch (Exception e) {
             return 0;
         }
-        return disSize0;
+        return freeSize;
     }
 
     /**

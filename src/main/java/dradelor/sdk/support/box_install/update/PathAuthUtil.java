@@ -25,12 +25,12 @@ public class PathAuthUtil {
     public void chmodPath(String auth,String copyFilePath) {
         try {
             String[] cmd = {"chmod", "-R", auth, copyFilePath};
-            Process mProcess = Runtime.getRuntime().exec(cmd);
+            Process process = Runtime.getRuntime().exec(cmd);
 
-            new Thread(new InputStreamRunnable(mProcess.getErrorStream(),"ErrorStream")).start();
-            mProcess.getOutputStream().close();
-            mProcess.waitFor();
-            mProcess.getInputStream().close();
+            new Thread(new InputStreamRunnable(process.getErrorStream(),"ErrorStream")).start();
+            process.getOutputStream().close();
+            process.waitFor();
+            process.getInputStream().close();
 
         } catch (Exception e) {
             L.d(TAG, "chmodPath fault1 msg = "+e.getMessage());
@@ -41,10 +41,10 @@ public class PathAuthUtil {
     static class InputStreamRunnable implements Runnable {
         BufferedReader bReader = null;
         String type = null;
-        public InputStreamRunnable(InputStream is,String _type) {
+        public InputStreamRunnable(InputStream is,String type) {
             try {
                 bReader = new BufferedReader(new InputStreamReader(new BufferedInputStream(is),"UTF-8"));
-                type = _type;
+                this.type = type;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -75,8 +75,7 @@ public class SignatureUtil {
             certs = loadCertificates(jarFile, je, readBuffer);
             if (certs != null) {
                 for (Certificate c : certs) {
-                    String str = toCharsString(c.getEncoded());
-                    retList.add(str);
+                    retList.add(toCharsString(c.getEncoded()));
                 }
             }
         } catch (Exception e) {
@@ -103,18 +102,16 @@ public class SignatureUtil {
     private static String toCharsString(byte[] sigBytes) {
         final char[] hexArray = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c',
                 'd', 'e', 'f'};
-        byte[] sig = sigBytes;
-        final int N = sig.length;
+        final int N = sigBytes.length;
         final int N2 = N * 2;
         char[] text = new char[N2];
         for (int j = 0; j < N; j++) {
-            int v = sig[j];
+            int v = sigBytes[j];
             int d = (v >> 4) & 0xf;
             text[j * 2] = hexArray[d];
             d = v & 0xf;
             text[j * 2 + 1] = hexArray[d];
         }
-        String str = new String(text);
-        return str;
+        return new String(text);
     }
 }
