@@ -7,11 +7,11 @@ import com.talterio.toolkit.utils.log.L;
 import dradelor.sdk.core.EsData;
 import dradelor.sdk.core.interceptor.IEsInterceptor;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import u2.PrivacyResult;
 import u2.UserPrivacyEvent;
-
-import v4.EventBus;
-import v4.Subscribe;
 
 import w2.PrivacyPolicyStore;
 

@@ -14,17 +14,17 @@ public class VersionLabel {
         // A non-empty versionName needs at least three characters; for example, "1.0.123" gives
         // "123". Any other flavor gets an empty label.
         if (SoLoadHandler.isCastFlavor()) {
-            String prefix = "000";
+            String suffix = "000";
             if (!TextUtils.isEmpty(versionName)) {
-                prefix = versionName.substring(versionName.length() - 3);
+                suffix = versionName.substring(versionName.length() - 3);
             }
-            return "示例应用(" + h.k().t() + ") " + prefix;
+            return "示例应用(" + h.k().t() + ") " + suffix;
         } else if (SoLoadHandler.isDriveFlavor()) {
-            String prefix = "000";
+            String suffix = "000";
             if (!TextUtils.isEmpty(versionName)) {
-                prefix = versionName.substring(versionName.length() - 3);
+                suffix = versionName.substring(versionName.length() - 3);
             }
-            return "示例云盘电视版 " + prefix;
+            return "示例云盘电视版 " + suffix;
         } else {
             return "";
         }

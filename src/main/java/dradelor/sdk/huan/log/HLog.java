@@ -882,7 +882,7 @@ public class HLog implements LogErrorCode {
                     listener.onSendFail(-101, String.format(Locale.ENGLISH, "总个数：%d, 失败个数：%d", totalSize, failResultBeans.size()));
                 }
                 StringBuilder filters = new StringBuilder();
-                StringBuilder outErrorMsg = getStringBuilder(failResultBeans, filters);
+                StringBuilder outErrorMsg = buildFailMessage(failResultBeans, filters);
                 NetResultBean netResultBean = UpLoadHelper.notifyTaskComplete(taskId, 4, filters.toString(), outErrorMsg.toString());
                 if (!netResultBean.success && listener != null) {
                     listener.onSendFail(-102, netResultBean.resCode + " ：" + netResultBean.errorMsg);
@@ -932,7 +932,7 @@ public class HLog implements LogErrorCode {
      * give filters "D1,D2" and a message listing D1 under the upload-process label and D2 under
      * the submit label, each followed by its errMsg.
      */
-    private static StringBuilder getStringBuilder(ArrayList<UploadResultBean> failResultBeans, StringBuilder filters) {
+    private static StringBuilder buildFailMessage(ArrayList<UploadResultBean> failResultBeans, StringBuilder filters) {
         StringBuilder outErrorMsg = new StringBuilder("执行失败日期：");
         int errorCount = failResultBeans.size();
         for (int i = 0; i < errorCount; i++) {

@@ -14,7 +14,7 @@ import dradelor.sdk.support.args.EsMap;
  */
 public class InitEventForwarder implements HLog.InitListener {
 
-    private final static String TAG = "d";
+    private final static String TAG = "InitEventForwarder";
 
     /**
      * Forwards each HLog init event to the module under logId, and settles at most one promise.

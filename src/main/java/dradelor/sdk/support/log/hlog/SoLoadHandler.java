@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class SoLoadHandler {
 
-    private final static String TAG = "c";
+    private final static String TAG = "SoLoadHandler";
     private static String xlogDir;
 
     /**
@@ -139,7 +139,7 @@ public class SoLoadHandler {
             if (listFiles != null) {
                 // Only a date whose parsed time, as a string, equals this value is treated as the
                 // file still being written. That file is flushed and sent as a copy.
-                String versionCode = String.valueOf(LoganHelper.currentDateTime());
+                String currentDateTime = String.valueOf(LoganHelper.currentDateTime());
                 for (File file : listFiles) {
                     if (file.isDirectory()) {
                         // Each date is tried in every subdirectory, so one date can yield several
@@ -152,7 +152,7 @@ public class SoLoadHandler {
                                 if (timeByDateStr > 0) {
                                     String xLogFileNameByTime = LogFormatUtils.getXLogFileNameByTime(timeByDateStr);
                                     String filePath = file.getAbsolutePath() + File.separator + "log_" + xLogFileNameByTime + ".xlog";
-                                    boolean isXLog = String.valueOf(timeByDateStr).equals(versionCode);
+                                    boolean isXLog = String.valueOf(timeByDateStr).equals(currentDateTime);
                                     if (isXLog) {
                                         XLogUtil.d(TAG, "appenderFlushSync 旧版xlog " + filePath);
                                         // The flush must come before the existence check and the
@@ -302,12 +302,12 @@ public class SoLoadHandler {
         Class<? extends IEsHelper> esHelperClass = esHelper.getClass();
         try {
             Method getSoManagerMethod = esHelperClass.getMethod("getSoManager");
-            Object o1 = getSoManagerMethod.invoke(esHelper);
-            if (o1 != null) {
+            Object soManager = getSoManagerMethod.invoke(esHelper);
+            if (soManager != null) {
                 Method prepareSoMethod = null;
                 Method loadLibraryMethod = null;
                 Method loadLibraryWithCompletionMethod = null;
-                Class<?> soManagerClass = o1.getClass();
+                Class<?> soManagerClass = soManager.getClass();
                 Method[] methods = soManagerClass.getMethods();
                 for (Method method : methods) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
@@ -341,15 +341,15 @@ public class SoLoadHandler {
                         Class<?>[] prepareSoParameterTypes = prepareSoMethod.getParameterTypes();
                         Class<?> callbackClazz = prepareSoParameterTypes[2];
                         // 准备加载so回调
-                        Object callback = createLoadSoCallback(callbackClazz, o1, loadLibraryMethod, version, abi, loadSoListener);
+                        Object callback = createLoadSoCallback(callbackClazz, soManager, loadLibraryMethod, version, abi, loadSoListener);
                         // 调用prepareSo加载so
-                        prepareSoMethod.invoke(o1, version, false, callback);
+                        prepareSoMethod.invoke(soManager, version, false, callback);
                         // The result arrives later through the proxy callback. Returning here
                         // avoids the -103 report below.
                         return;
                     } else if (loadLibraryWithCompletionMethod != null) {
                         // 没有prepareSo方法，使用loadLibraryWithCompletion
-                        loadLibraryWithCompletionMethod.invoke(o1, version, createLoadSoCallback(loadLibraryWithCompletionMethod.getParameterTypes()[1], o1, loadLibraryMethod, version, abi, loadSoListener));
+                        loadLibraryWithCompletionMethod.invoke(soManager, version, createLoadSoCallback(loadLibraryWithCompletionMethod.getParameterTypes()[1], soManager, loadLibraryMethod, version, abi, loadSoListener));
                         return;
                     }
                 }
@@ -375,8 +375,8 @@ public class SoLoadHandler {
         // The copy sits next to the original with a .copy suffix. It is deleted after a successful
         // upload, or later by deleteOldXLogs.
         String path = filePath + ".copy";
-        boolean b = LogUtils.copyFile(new File(filePath), new File(path));
-        if (b) {
+        boolean copied = LogUtils.copyFile(new File(filePath), new File(path));
+        if (copied) {
             filePath = path;
         }
         return filePath;

@@ -22,7 +22,7 @@ public class UploadEventForwarder implements HLog.SendListener {
      * errCode/errMsg for cancel, detect and send failures, but errorCode/errorMessage for item
      * failures.
      */
-    private final static String TAG = "g";
+    private final static String TAG = "UploadEventForwarder";
 
     private final ESHLogModule module;
     private final String logId;

@@ -71,8 +71,7 @@ public class ApolloSoLoader {
         // 只在这个路径查找。
         File lib = new File(Environment.getExternalStorageDirectory(), "apollotv");
         if (lib.exists() && lib.isDirectory()) {
-            File result = new File(lib, filename);
-            return result;
+            return new File(lib, filename);
         }
         return null;
     }

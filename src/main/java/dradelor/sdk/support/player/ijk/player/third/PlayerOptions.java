@@ -34,10 +34,10 @@ public class PlayerOptions {
             return;
         }
         Map<String, String> globalOpts = new HashMap<>();
-        Set<Map.Entry<String, Object>> entryMap = opt.entrySet();
-        Iterator<Map.Entry<String, Object>> iterable = entryMap.iterator();
-        while (iterable.hasNext()) {
-            Map.Entry<String, Object> entry = iterable.next();
+        Set<Map.Entry<String, Object>> entries = opt.entrySet();
+        Iterator<Map.Entry<String, Object>> iterator = entries.iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, Object> entry = iterator.next();
             String key = entry.getKey();
             Object value = entry.getValue();
             if (key != null && (value instanceof String)) {
