@@ -6,6 +6,7 @@ import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.http.body.MultipartFormDataBody;
 import com.koushikdutta.async.http.body.Part;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 import com.koushikdutta.async.ByteBufferList;
@@ -84,7 +85,7 @@ public final class EsHttpServer {
         addRoute(requestPath, ((request, response) -> EsHttpServer.this.serveResource(request, response)));
     }
 
-    private void serveIndex(com.koushikdutta.async.http.server.AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    private void serveIndex(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         //先处理入口页面index.html
         try {
             File indexFile = new File(rootDir, "index.html");
@@ -114,7 +115,7 @@ public final class EsHttpServer {
     }
 
     //处理静态文件
-    private void serveResource(com.koushikdutta.async.http.server.AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    private void serveResource(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         try {
             String relativePath = request.getPath().replace("%20", " ");
             if (relativePath.startsWith("/")) {
